@@ -122,6 +122,7 @@ public class BLEPlugin extends StandardFeature {
         @Override
         public void onMsg(byte[] data) {
             super.onMsg(data);
+            saveLog(data, file);
             JSUtil.execCallback(mIWebview, notifyCallBackId, getJSONObject(data, "notify"),
                 JSUtil.OK, true);
         }
@@ -219,7 +220,7 @@ public class BLEPlugin extends StandardFeature {
         long time = array.optLong(1);
 
         String tip = array.optString(3);
-        array.optJSONArray(2);// 过滤器，目前未使用
+        final UUID[] filter = JSONArrayToArray(array.optJSONArray(2));
 
         // Once permission is refused, later calls skip the request entirely and answer with a
         // noPermission event until the plugin is recreated.
@@ -232,8 +233,7 @@ public class BLEPlugin extends StandardFeature {
                         Log.e(TAG, "开始扫描1");
                         // The duration argument is in seconds and is converted to milliseconds, so
                         // 10 becomes 10000.
-                        BLERX.startScan(pWebview.getContext(), time * 1000,
-                            new UUID[]{UUID.fromString(tip)});
+                        BLERX.startScan(pWebview.getContext(), time * 1000, filter);
                         isHavePermission = true;
                     }
 
