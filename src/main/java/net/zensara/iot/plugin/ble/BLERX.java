@@ -250,10 +250,15 @@ public class BLERX {
         return connectedMacs.contains(mac);
     }
 
-    /** The characteristic of a connected device, or null after telling the callback why not. */
+    /**
+     * The characteristic of a connected device, its callback kept in callbacks; or null after
+     * telling the callback why not.
+     */
     private static BluetoothGattCharacteristic find(String mac, String serviceUuid,
                                                     String charUuid,
-                                                    BLEPlugin.DeviceCallback callback) {
+                                                    BLEPlugin.DeviceCallback callback,
+                                                    Map<BluetoothGattCharacteristic,
+                                                        BLEPlugin.DeviceCallback> callbacks) {
         if (!connectedMacs.contains(mac)) {
             callback.onFailure("not connected");
             return null;
@@ -263,17 +268,19 @@ public class BLERX {
             service == null ? null : service.getCharacteristic(UUID.fromString(charUuid));
         if (characteristic == null) {
             callback.onFailure("characteristic not found: " + serviceUuid + " " + charUuid);
+        } else {
+            callbacks.put(characteristic, callback);
         }
         return characteristic;
     }
 
     public static void write(String mac, String serviceUuid, String charUuid, byte[] data,
                              BLEPlugin.DeviceCallback callback) {
-        BluetoothGattCharacteristic characteristic = find(mac, serviceUuid, charUuid, callback);
+        BluetoothGattCharacteristic characteristic =
+            find(mac, serviceUuid, charUuid, callback, requests);
         if (characteristic == null) {
             return;
         }
-        requests.put(characteristic, callback);
         characteristic.setValue(data);
         if (!gatts.get(mac).writeCharacteristic(characteristic)) {
             callback.onFailure("write refused");
@@ -282,19 +289,17 @@ public class BLERX {
 
     public static void read(String mac, String serviceUuid, String charUuid,
                             BLEPlugin.DeviceCallback callback) {
-        BluetoothGattCharacteristic characteristic = find(mac, serviceUuid, charUuid, callback);
-        if (characteristic == null) {
-            return;
-        }
-        requests.put(characteristic, callback);
-        if (!gatts.get(mac).readCharacteristic(characteristic)) {
+        BluetoothGattCharacteristic characteristic =
+            find(mac, serviceUuid, charUuid, callback, requests);
+        if (characteristic != null && !gatts.get(mac).readCharacteristic(characteristic)) {
             callback.onFailure("read refused");
         }
     }
 
     public static void notify(String mac, String serviceUuid, String charUuid,
                               BLEPlugin.DeviceCallback callback) {
-        BluetoothGattCharacteristic characteristic = find(mac, serviceUuid, charUuid, callback);
+        BluetoothGattCharacteristic characteristic =
+            find(mac, serviceUuid, charUuid, callback, notifyCallbacks);
         if (characteristic == null) {
             return;
         }
@@ -303,7 +308,6 @@ public class BLERX {
             callback.onFailure("notification refused");
             return;
         }
-        notifyCallbacks.put(characteristic, callback);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG);
         if (descriptor != null) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
