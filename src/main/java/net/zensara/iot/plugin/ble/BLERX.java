@@ -34,7 +34,6 @@ import java.util.UUID;
  */
 public class BLERX {
 
-    public static final String TAG = "BLERX";
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static Context mContext;
     private static BluetoothAdapter mAdapter;
