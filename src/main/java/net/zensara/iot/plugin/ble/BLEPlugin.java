@@ -53,13 +53,12 @@ public class BLEPlugin extends StandardFeature {
             if (deviceName == null) {
                 deviceName = device.getAddress();
             }
-            // Devices are deduplicated by name, falling back to the address only when the name is
-            // null, so two devices sharing a name are reported once per scan.
-            boolean contains = deviceMacs.contains(deviceName);
+            // Devices are deduplicated by address, so each device is reported once per scan.
+            boolean contains = deviceMacs.contains(device.getAddress());
             if (contains) {
                 return;
             }
-            deviceMacs.add(deviceName);
+            deviceMacs.add(device.getAddress());
             Log.i(TAG, "device name:" + deviceName + " address:" + device.getAddress()
                 + " rssi:" + rssi);
             JSONObject data = new JSONObject();
@@ -146,10 +145,10 @@ public class BLEPlugin extends StandardFeature {
                 true);
         }
 
-        // A failed read is only logged; the read callback is not invoked.
         @Override
         public void onFailure(String message) {
             Log.e(TAG, "read--fail: " + message);
+            JSUtil.execCallback(mIWebview, readCallBackId, putString(message), JSUtil.ERROR, true);
         }
     };
 
@@ -252,8 +251,6 @@ public class BLEPlugin extends StandardFeature {
             } catch (JSONException e) {
                 JSUtil.execCallback(mIWebview, scanCallbackId, data, JSUtil.ERROR, true);
             }
-            JSUtil.execCallback(mIWebview, scanCallbackId, new JSONObject(), JSUtil.ERROR, true);
-
         }
     }
 
@@ -451,9 +448,10 @@ public class BLEPlugin extends StandardFeature {
         String mNotityUUID = array.optString(2);
         String data = array.optString(3);
         // optString returns an empty string for a missing entry, so an absent or empty payload
-        // returns here without any callback.
+        // answers the write callback with an error.
         if (data == null || data.equals("")) {
             Log.e(TAG, "write: fail no data");
+            JSUtil.execCallback(mIWebview, writeCallBack, "error", JSUtil.ERROR, true);
             return;
         }
         Log.e(TAG, "write: UUID" + mNotityUUID + "-->"

@@ -87,12 +87,15 @@ public class BLEPluginTest {
     public void scanReportsEachDeviceOfTheServiceOnceUntilTimeoutOrStop() throws Exception {
         new Peripheral("AA:BB:CC:00:00:02", null, -72, UUID.fromString(SERVICE), UUID.fromString(CHAR),
             new byte[0]);
+        new Peripheral("AA:BB:CC:00:00:04", "Thermo", -65, UUID.fromString(SERVICE), UUID.fromString(CHAR),
+            new byte[0]);
         new Peripheral("AA:BB:CC:00:00:03", "Other", -50, UUID.randomUUID(), UUID.fromString(CHAR),
             new byte[0]);
         List<String> devices = asList(
             "scan OK keep=true {\"uuid\":\"\",\"mac\":\"" + MAC + "\",\"rssi\":-60,\"name\":\"Thermo\"}",
             "scan OK keep=true {\"uuid\":\"\",\"mac\":\"AA:BB:CC:00:00:02\",\"rssi\":-72,"
-                + "\"name\":\"AA:BB:CC:00:00:02\"}");
+                + "\"name\":\"AA:BB:CC:00:00:02\"}",
+            "scan OK keep=true {\"uuid\":\"\",\"mac\":\"AA:BB:CC:00:00:04\",\"rssi\":-65,\"name\":\"Thermo\"}");
         String timeout = "scan ERROR keep=true {\"type\":\"event\",\"action\":\"timeout\"}";
         startScan("scan", 2);
         List<String> answers = settle();
@@ -104,7 +107,7 @@ public class BLEPluginTest {
         assertEquals(singletonList(timeout), settle());
 
         startScan("scan", 30);
-        assertEquals(2, settle().size());
+        assertEquals(3, settle().size());
         plugin.stopScan(host, args());
         assertEquals(singletonList(timeout), settle());
     }
@@ -118,8 +121,8 @@ public class BLEPluginTest {
         PermissionsRequest asked = shadowOf(host.activity).getLastRequestedPermission();
 
         startScan("again", 2);
-        assertEquals(asList("again ERROR keep=true {\"type\":\"event\",\"action\":\"noPermission\"}",
-            "again ERROR keep=true {}"), settle());
+        assertEquals(singletonList(
+            "again ERROR keep=true {\"type\":\"event\",\"action\":\"noPermission\"}"), settle());
         assertSame(asked, shadowOf(host.activity).getLastRequestedPermission());
     }
 
@@ -150,7 +153,7 @@ public class BLEPluginTest {
         connect();
         settle();
         plugin.write(host, args("write", SERVICE, CHAR, ""));
-        assertEquals(emptyList(), settle());
+        assertEquals(singletonList("write ERROR keep=true error"), settle());
         plugin.write(host, args("write", SERVICE, CHAR, "01FE"));
         assertEquals(singletonList("write OK keep=true Success"), settle());
         assertArrayEquals(new byte[]{1, -2}, device.value());
@@ -158,6 +161,9 @@ public class BLEPluginTest {
 
     @Test
     public void readAnswersTheDeviceValue() throws Exception {
+        plugin.read(host, args("read", SERVICE, CHAR));
+        assertEquals(singletonList("read ERROR keep=true {\"code\":0,\"data\":\"not connected\"}"),
+            settle());
         connect();
         settle();
         plugin.read(host, args("read", SERVICE, CHAR));
