@@ -54,8 +54,7 @@ public class BLEPlugin extends StandardFeature {
                 deviceName = device.getAddress();
             }
             // Devices are deduplicated by address, so each device is reported once per scan.
-            boolean contains = deviceMacs.contains(device.getAddress());
-            if (contains) {
+            if (deviceMacs.contains(device.getAddress())) {
                 return;
             }
             deviceMacs.add(device.getAddress());
@@ -292,7 +291,7 @@ public class BLEPlugin extends StandardFeature {
 
         String mServiceUUID = array.optString(2);
         String mNotityUUID = array.optString(3);
-        Log.e("BLEPlugin", "connect" + deviceInfo.toString());
+        Log.e(TAG, "connect" + deviceInfo.toString());
         // The address is kept in a field, so disconnect, isConnected, write, notify and read all
         // act on the device from the most recent connect call.
         mac = deviceInfo.optString("mac");
@@ -465,8 +464,7 @@ public class BLEPlugin extends StandardFeature {
     public void notify(IWebview pWebview, JSONArray array) {
         mIWebview = pWebview;
         notifyCallBackId = array.optString(0);
-        String s = FILEPATH + System.currentTimeMillis() + ".log";
-        file = new File(s);
+        file = new File(FILEPATH + System.currentTimeMillis() + ".log");
         String mServiceUUID = array.optString(1);
         String mNotityUUID = array.optString(2);
         // 打开通知
@@ -642,14 +640,14 @@ public class BLEPlugin extends StandardFeature {
             this.reason = reason;
         }
 
-        public org.json.JSONObject toJSONObject() {
-            org.json.JSONObject json = new org.json.JSONObject();
+        public JSONObject toJSONObject() {
+            JSONObject json = new JSONObject();
             try {
                 json.put("state", this.state);
                 // The reason key is left out when it is null.
                 if (this.reason != null)
                     json.put("reason", this.reason);
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e(TAG, e.getMessage(), e);
             }
