@@ -289,8 +289,8 @@ public class BLEPlugin extends StandardFeature {
         Log.e(TAG, "connect: " + connectCallbackId);
         JSONObject deviceInfo = array.optJSONObject(1);
 
-        String mServiceUUID = array.optString(2);
-        String mNotityUUID = array.optString(3);
+        String serviceUUID = array.optString(2);
+        String notifyUUID = array.optString(3);
         Log.e(TAG, "connect" + deviceInfo.toString());
         // The address is kept in a field, so disconnect, isConnected, write, notify and read all
         // act on the device from the most recent connect call.
@@ -355,7 +355,7 @@ public class BLEPlugin extends StandardFeature {
                 // Notifications start only after bonding succeeds, using the service and notify
                 // UUIDs passed to connect; incoming bytes go to the callback registered with
                 // setUpdateState.
-                BLERX.notify(mac, mServiceUUID, mNotityUUID, new DeviceCallback() {
+                BLERX.notify(mac, serviceUUID, notifyUUID, new DeviceCallback() {
                     @Override
                     public void onFailure(String message) {
                         Log.e(TAG, message);
@@ -395,7 +395,7 @@ public class BLEPlugin extends StandardFeature {
             }
 
             @Override
-            public void onPair(int pair, BluetoothDevice mBLEDevice) {
+            public void onPair(int pair, BluetoothDevice device) {
             }
         });
     }
@@ -409,7 +409,7 @@ public class BLEPlugin extends StandardFeature {
 
     public void getBtState(IWebview pWebview, JSONArray array) {
         BluetoothAdapter blueadapter = BluetoothAdapter.getDefaultAdapter();
-        String mIWebview = array.optString(0);
+        String callbackId = array.optString(0);
         JSONObject jsonObject = new JSONObject();
 
         try {
@@ -419,7 +419,7 @@ public class BLEPlugin extends StandardFeature {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JSUtil.execCallback(pWebview, mIWebview, jsonObject, JSUtil.OK, false);
+        JSUtil.execCallback(pWebview, callbackId, jsonObject, JSUtil.OK, false);
     }
 
     public void stopScan(IWebview pWebview, JSONArray array) {
@@ -428,13 +428,13 @@ public class BLEPlugin extends StandardFeature {
 
     public void isConnected(IWebview pWebviewImpl, JSONArray array) {
         Log.i(TAG, "isConnected:" + BLERX.isConnected(mac));
-        String mIWebview = array.optString(0);
+        String callbackId = array.optString(0);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("isConnected", BLERX.isConnected(mac));
-            JSUtil.execCallback(pWebviewImpl, mIWebview, jsonObject, JSUtil.OK, false);
+            JSUtil.execCallback(pWebviewImpl, callbackId, jsonObject, JSUtil.OK, false);
         } catch (JSONException e) {
-            JSUtil.execCallback(pWebviewImpl, mIWebview, "error", JSUtil.ERROR, false);
+            JSUtil.execCallback(pWebviewImpl, callbackId, "error", JSUtil.ERROR, false);
 
         }
     }
@@ -443,8 +443,8 @@ public class BLEPlugin extends StandardFeature {
         Log.i(TAG, "write");
         this.mIWebview = pWebviewImpl;
         writeCallBack = array.optString(0);
-        String mServiceUUID = array.optString(1);
-        String mNotityUUID = array.optString(2);
+        String serviceUUID = array.optString(1);
+        String characteristicUUID = array.optString(2);
         String data = array.optString(3);
         // optString returns an empty string for a missing entry, so an absent or empty payload
         // answers the write callback with an error.
@@ -453,9 +453,9 @@ public class BLEPlugin extends StandardFeature {
             JSUtil.execCallback(mIWebview, writeCallBack, "error", JSUtil.ERROR, true);
             return;
         }
-        Log.e(TAG, "write: UUID" + mNotityUUID + "-->"
+        Log.e(TAG, "write: UUID" + characteristicUUID + "-->"
             + Arrays.toString(HexUtil.hexStringToBytes(data)));
-        BLERX.write(mac, mServiceUUID, mNotityUUID, HexUtil.hexStringToBytes(data), callBack);
+        BLERX.write(mac, serviceUUID, characteristicUUID, HexUtil.hexStringToBytes(data), callBack);
     }
 
     /**
@@ -465,18 +465,18 @@ public class BLEPlugin extends StandardFeature {
         mIWebview = pWebview;
         notifyCallBackId = array.optString(0);
         file = new File(FILEPATH + System.currentTimeMillis() + ".log");
-        String mServiceUUID = array.optString(1);
-        String mNotityUUID = array.optString(2);
+        String serviceUUID = array.optString(1);
+        String notifyUUID = array.optString(2);
         // 打开通知
-        BLERX.notify(mac, mServiceUUID, mNotityUUID, notifyCallBack);
+        BLERX.notify(mac, serviceUUID, notifyUUID, notifyCallBack);
     }
 
     public void read(IWebview pWebview, JSONArray array) {
         mIWebview = pWebview;
         readCallBackId = array.optString(0);
-        String mServiceUUID = array.optString(1);
-        String mNotityUUID = array.optString(2);
-        BLERX.read(mac, mServiceUUID, mNotityUUID, readCallBack);
+        String serviceUUID = array.optString(1);
+        String characteristicUUID = array.optString(2);
+        BLERX.read(mac, serviceUUID, characteristicUUID, readCallBack);
     }
 
     private JSONObject getJSONObject(byte[] data, String type) {
@@ -584,17 +584,17 @@ public class BLEPlugin extends StandardFeature {
     }
 
     abstract class ConnectListener {
-        public abstract void onConnecting(BluetoothDevice btnConnect);
+        public abstract void onConnecting(BluetoothDevice device);
 
-        public abstract void onConnectSuccess(BluetoothDevice btnConnect);
+        public abstract void onConnectSuccess(BluetoothDevice device);
 
-        public abstract void onDisconnect(BluetoothDevice defaultDevice);
+        public abstract void onDisconnect(BluetoothDevice device);
 
-        public abstract void onError(String msg, BluetoothDevice btnConnect);
+        public abstract void onError(String msg, BluetoothDevice device);
 
         public abstract void onPair(int state, BluetoothDevice device);
 
-        public abstract void onBondSuccess(BluetoothDevice btnConnect);
+        public abstract void onBondSuccess(BluetoothDevice device);
     }
 
     /**
