@@ -60,9 +60,7 @@ public class BLEPluginExample {
                     BLEPlugin.class.getMethod(words[0], IWebview.class, JSONArray.class)
                         .invoke(plugin, host, new JSONArray(line.trim().substring(words[0].length())));
             }
-            host.settle();
-            host.answers.forEach(System.out::println);
-            host.answers.clear();
+            host.settle().forEach(System.out::println);
         }
         plugin.dispose("example");
     }

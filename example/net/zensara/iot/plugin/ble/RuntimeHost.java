@@ -33,7 +33,7 @@ public class RuntimeHost implements IWebview, IFrameView, IApp {
 
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     /** Every answer of the plug-in, as "CALLBACK-ID OK|ERROR keep=true|false MESSAGE". */
-    public final List<String> answers = new ArrayList<>();
+    private final List<String> answers = new ArrayList<>();
     /** How the user answers permission prompts. */
     public boolean allowPermissions = true;
     private final Map<ISysEventListener, SysEventType> listeners = new LinkedHashMap<>();
@@ -75,8 +75,11 @@ public class RuntimeHost implements IWebview, IFrameView, IApp {
             + " " + message);
     }
 
-    /** Runs what falls due on the main looper and answers what the plug-in asked of the user. */
-    public void settle() {
+    /**
+     * Runs what falls due on the main looper and answers what the plug-in asked of the user; gives
+     * the plug-in's answers since the last call.
+     */
+    public List<String> settle() {
         shadowOf(Looper.getMainLooper()).idle();
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null && request != answeredRequest) {
@@ -98,6 +101,9 @@ public class RuntimeHost implements IWebview, IFrameView, IApp {
             fire(SysEventType.onResume, null);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        List<String> taken = new ArrayList<>(answers);
+        answers.clear();
+        return taken;
     }
 
     private void fire(SysEventType type, Object args) {

@@ -21,7 +21,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -61,13 +60,6 @@ public class BLEPluginTest {
         plugin.dispose("test");
     }
 
-    private List<String> settle() {
-        host.settle();
-        List<String> answers = new ArrayList<>(host.answers);
-        host.answers.clear();
-        return answers;
-    }
-
     private static JSONArray args(String... values) {
         return new JSONArray(asList(values));
     }
@@ -98,31 +90,32 @@ public class BLEPluginTest {
             "scan OK keep=true {\"uuid\":\"\",\"mac\":\"AA:BB:CC:00:00:04\",\"rssi\":-65,\"name\":\"Thermo\"}");
         String timeout = "scan ERROR keep=true {\"type\":\"event\",\"action\":\"timeout\"}";
         startScan("scan", 2);
-        List<String> answers = settle();
+        List<String> answers = host.settle();
         Collections.sort(answers);
         assertEquals(devices, answers);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
-        assertEquals(emptyList(), settle());
+        assertEquals(emptyList(), host.settle());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals(singletonList(timeout), settle());
+        assertEquals(singletonList(timeout), host.settle());
 
         startScan("scan", 30);
-        assertEquals(3, settle().size());
+        assertEquals(3, host.settle().size());
         plugin.stopScan(host, args());
-        assertEquals(singletonList(timeout), settle());
+        assertEquals(singletonList(timeout), host.settle());
     }
 
     @Test
     public void refusedPermissionStartsNoScanAndLaterScansAnswerNoPermission() throws Exception {
         host.allowPermissions = false;
         startScan("scan", 2);
-        assertEquals(emptyList(), settle());
+        assertEquals(emptyList(), host.settle());
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
         PermissionsRequest asked = shadowOf(host.activity).getLastRequestedPermission();
 
         startScan("again", 2);
         assertEquals(singletonList(
-            "again ERROR keep=true {\"type\":\"event\",\"action\":\"noPermission\"}"), settle());
+            "again ERROR keep=true {\"type\":\"event\",\"action\":\"noPermission\"}"),
+            host.settle());
         assertSame(asked, shadowOf(host.activity).getLastRequestedPermission());
     }
 
@@ -130,32 +123,32 @@ public class BLEPluginTest {
     public void connectForwardsNotificationsUntilDisconnect() throws Exception {
         connect();
         assertEquals(singletonList("connect OK keep=true {\"type\":\"event\",\"action\":\"connect\","
-            + "\"data\":{\"mac\":\"" + MAC + "\",\"name\":\"Thermo\"}}"), settle());
+            + "\"data\":{\"mac\":\"" + MAC + "\",\"name\":\"Thermo\"}}"), host.settle());
         device.send(new byte[]{1, -2});
         plugin.isConnected(host, args("connected"));
         assertEquals(asList("update OK keep=true {\"type\":\"msg\",\"action\":\"\",\"data\":[1,-2]}",
-            CONNECTED + "true}"), settle());
+            CONNECTED + "true}"), host.settle());
 
         plugin.disconnect(host, args("disconnect"));
         plugin.isConnected(host, args("connected"));
         assertEquals(asList("update OK keep=true {\"type\":\"event\",\"action\":\"disconnect\"}",
-            "disconnect OK keep=false disconnect success", CONNECTED + "false}"), settle());
+            "disconnect OK keep=false disconnect success", CONNECTED + "false}"), host.settle());
 
         plugin.connect(host, new JSONArray("[\"bad\", {\"mac\": \"no address\"}, \"\", \"\"]"));
         assertEquals(singletonList(
-            "bad ERROR keep=true {\"type\":\"event\",\"action\":\"connectError\"}"), settle());
+            "bad ERROR keep=true {\"type\":\"event\",\"action\":\"connectError\"}"), host.settle());
     }
 
     @Test
     public void writeSendsHexBytesOnlyOverAConnection() throws Exception {
         plugin.write(host, args("write", SERVICE, CHAR, "01fe"));
-        assertEquals(singletonList("write ERROR keep=true error"), settle());
+        assertEquals(singletonList("write ERROR keep=true error"), host.settle());
         connect();
-        settle();
+        host.settle();
         plugin.write(host, args("write", SERVICE, CHAR, ""));
-        assertEquals(singletonList("write ERROR keep=true error"), settle());
+        assertEquals(singletonList("write ERROR keep=true error"), host.settle());
         plugin.write(host, args("write", SERVICE, CHAR, "01FE"));
-        assertEquals(singletonList("write OK keep=true Success"), settle());
+        assertEquals(singletonList("write OK keep=true Success"), host.settle());
         assertArrayEquals(new byte[]{1, -2}, device.value());
     }
 
@@ -163,22 +156,23 @@ public class BLEPluginTest {
     public void readAnswersTheDeviceValue() throws Exception {
         plugin.read(host, args("read", SERVICE, CHAR));
         assertEquals(singletonList("read ERROR keep=true {\"code\":0,\"data\":\"not connected\"}"),
-            settle());
+            host.settle());
         connect();
-        settle();
+        host.settle();
         plugin.read(host, args("read", SERVICE, CHAR));
         assertEquals(singletonList("read OK keep=true {\"type\":\"read\",\"action\":\"\",\"data\":[7]}"),
-            settle());
+            host.settle());
     }
 
     @Test
     public void notifyAnswersAndLogsEachNotification() throws Exception {
         connect();
-        settle();
+        host.settle();
         plugin.notify(host, args("notify", SERVICE, CHAR));
         device.send(new byte[]{1, -2});
         assertEquals(singletonList(
-            "notify OK keep=true {\"type\":\"notify\",\"action\":\"\",\"data\":[1,-2]}"), settle());
+            "notify OK keep=true {\"type\":\"notify\",\"action\":\"\",\"data\":[1,-2]}"),
+            host.settle());
         // The log's folder is fixed when BLEPlugin loads, while Robolectric gives each test its own.
         Field log = BLEPlugin.class.getDeclaredField("file");
         log.setAccessible(true);
@@ -196,7 +190,8 @@ public class BLEPluginTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
             shadowOf(host.activity).peekNextStartedActivity().getAction());
         assertEquals(asList("state OK keep=false {\"state\":false}", "other OK keep=false {}",
-            "setting OK keep=false {}", "change OK keep=true {\"state\":12,\"reason\":\"on\"}"), settle());
+            "setting OK keep=false {}", "change OK keep=true {\"state\":12,\"reason\":\"on\"}"),
+            host.settle());
     }
 
     @Test
@@ -204,12 +199,12 @@ public class BLEPluginTest {
         startScan("scan", 30);
         connect();
         plugin.onBtStateChange(host, args("change"));
-        settle();
+        host.settle();
         plugin.dispose("test");
         host.activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
             .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         plugin.isConnected(host, args("connected"));
-        assertEquals(singletonList(CONNECTED + "false}"), settle());
+        assertEquals(singletonList(CONNECTED + "false}"), host.settle());
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 
